@@ -108,7 +108,7 @@ public final class NativeBillingPlugin extends Plugin { // پرداخت فقط �
     @PluginMethod public void purchase(PluginCall call) {
         String product = call.getString("sku"), developer = call.getString("payload");
         // SKU must be 1 to 128 letters, digits, dots, underscores or hyphens; payload must be
-        // "garmevio:" plus exactly 36 lowercase hex digits or hyphens, e.g. a lowercase UUID. Both
+        // "hteam:" plus exactly 36 lowercase hex digits or hyphens, e.g. a lowercase UUID. Both
         // are checked before any thread hop.
         if (product == null || !product.matches("[a-zA-Z0-9._-]{1,128}") || developer == null || !developer.matches("hteam:[a-f0-9-]{36}")) { call.reject("سفارش پرداخت معتبر نیست."); return; }
         getActivity().runOnUiThread(() -> {

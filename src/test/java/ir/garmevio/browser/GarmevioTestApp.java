@@ -38,6 +38,11 @@ final class GarmevioTestApp {
 
     /** The call's answer: its data, or on rejection {rejected, message, code}. */
     static JSObject call(MainActivity activity, String plugin, String method, JSObject data) throws Exception {
+        return await(send(activity, plugin, method, data));
+    }
+
+    /** Sends the call; its answer arrives in the queue. */
+    static BlockingQueue<JSObject> send(MainActivity activity, String plugin, String method, JSObject data) {
         BlockingQueue<JSObject> answers = new LinkedBlockingQueue<>();
         Bridge bridge = activity.getBridge();
         MessageHandler handler = new MessageHandler(bridge, bridge.getWebView(), null) {
@@ -53,7 +58,7 @@ final class GarmevioTestApp {
             }
         };
         bridge.callPluginMethod(plugin, method, new PluginCall(handler, plugin, "test", method, data));
-        return await(answers);
+        return answers;
     }
 
     static <T> T await(BlockingQueue<T> answers) throws InterruptedException {
