@@ -11,10 +11,14 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
 import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
@@ -34,6 +38,10 @@ public final class PlatformServer implements AutoCloseable {
     public final Map<String, String> documents = new ConcurrentHashMap<>();
     /** A status other than 200 for a document, by the same key; a 3xx one redirects to "/". */
     public final Map<String, Integer> statuses = new ConcurrentHashMap<>();
+    /** Sessions signed in on the platform, by the value of their hteam_session cookie. */
+    public final Set<String> signedIn = ConcurrentHashMap.newKeySet();
+    /** Account handoff codes issued by approve, with the request they approved. */
+    public final Map<String, String> approvals = new ConcurrentHashMap<>();
     /** Every request: host, then path and query ("games.example/api/…?…"). */
     public final List<String> requests = new CopyOnWriteArrayList<>();
     private final HttpServer server;
@@ -85,6 +93,24 @@ public final class PlatformServer implements AutoCloseable {
         requests.add(host + exchange.getRequestURI().getRawPath() + (query == null ? "" : "?" + query));
         String body = documents.get(host + path);
         int status = body == null ? 404 : statuses.getOrDefault(host + path, 200);
+        if (path.startsWith("/api/platform/app-handoff/")) {
+            String cookie = exchange.getRequestHeaders().getFirst("Cookie");
+            Matcher session = Pattern.compile("(?:^|;\\s*)hteam_session=([^;]*)").matcher(cookie == null ? "" : cookie);
+            boolean active = session.find() && signedIn.contains(session.group(1));
+            status = 200;
+            if (path.endsWith("/status")) {
+                body = "{\"signedIn\": " + active + "}";
+            } else if (active && "POST".equals(exchange.getRequestMethod()) && ("https://" + host).equals(exchange.getRequestHeaders().getFirst("Origin"))) {
+                byte[] random = new byte[32];
+                new SecureRandom().nextBytes(random);
+                StringBuilder code = new StringBuilder();
+                for (byte item : random) code.append(String.format("%02x", item & 255));
+                approvals.put(code.toString(), new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+                body = "{\"code\": \"" + code + "\"}";
+            } else {
+                status = 403;
+            }
+        }
         if (body == null && "/api/catalog/orientation".equals(path) && query != null && query.startsWith("path=")) {
             String orientation = orientations.get(query.substring(5));
             if (orientation != null) {

@@ -77,7 +77,7 @@ final class GarmevioGameHandoff {
             // With redirects off, a 3xx response fails the 200 check below instead of being
             // followed.
             connection.setInstanceFollowRedirects(false); connection.setConnectTimeout(2500); connection.setReadTimeout(3500);
-            connection.setRequestProperty("Cookie", "garmevio_session=" + matcher.group(1)); connection.setRequestProperty("Accept", "application/json");
+            connection.setRequestProperty("Cookie", "hteam_session=" + matcher.group(1)); connection.setRequestProperty("Accept", "application/json");
             // A null payload sends a GET; otherwise JSON is POSTed with an Origin header.
             if (payload != null) {
                 connection.setRequestMethod("POST"); connection.setDoOutput(true);

@@ -105,7 +105,7 @@ public class IdentityTest {
         assertTrue(installation("attest", new JSObject().put("challenge", CHALLENGE).put("challengeId", "1b")).optBoolean("rejected"));
     }
 
-    private static String hex(byte[] bytes) {
+    static String hex(byte[] bytes) {
         StringBuilder text = new StringBuilder();
         for (byte item : bytes) text.append(String.format("%02x", item & 255));
         return text.toString();
