@@ -57,23 +57,20 @@ public class BillingTest {
     /** Purchases through BillingActivity and the store's purchase screen, paid or not. */
     private JSObject purchase(String sku, boolean paid) throws Exception {
         BlockingQueue<JSObject> answer = GarmevioTestApp.send(main, "GarmevioBilling", "purchase", new JSObject().put("sku", sku).put("payload", PAYLOAD));
-        ShadowActivity.IntentForResult started = null;
+        ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
         // The store's purchase screen, which BillingActivity starts, is recorded too: skipped here.
-        for (int wait = 0; wait < 500 && (started == null || started.intent.getComponent() == null); wait++) {
-            Thread.sleep(10);
-            GarmevioTestApp.idle();
-            started = shadowOf(main).getNextStartedActivityForResult();
-        }
-        assertEquals(BillingActivity.class.getName(), started.intent.getComponent().getClassName());
+        GarmevioTestApp.until(() -> (started[0] = shadowOf(main).getNextStartedActivityForResult()) != null && started[0].intent.getComponent() != null);
+        Intent billing = started[0].intent;
+        assertEquals(BillingActivity.class.getName(), billing.getComponent().getClassName());
         assertEquals("BILLING_BUSY", billing("purchase", new JSObject().put("sku", sku).put("payload", PAYLOAD)).getString("code"));
-        ActivityController<BillingActivity> screen = Robolectric.buildActivity(BillingActivity.class, started.intent).setup();
+        ActivityController<BillingActivity> screen = Robolectric.buildActivity(BillingActivity.class, billing).setup();
         assertEquals(1, shadowOf(screen.get()).getLastIntentSenderRequest().requestCode);
-        Intent purchaseScreen = shadowOf((PendingIntent) started.intent.getParcelableExtra("purchase")).getSavedIntent();
+        Intent purchaseScreen = shadowOf((PendingIntent) billing.getParcelableExtra("purchase")).getSavedIntent();
         if (paid) store.markPaid(purchaseScreen);
         Object[] result = store.finishPurchaseScreen(purchaseScreen);
         shadowOf(screen.get()).callOnActivityResult(1, (int) result[0], (Intent) result[1]);
         assertTrue(screen.get().isFinishing());
-        shadowOf(main).receiveResult(started.intent, shadowOf(screen.get()).getResultCode(), shadowOf(screen.get()).getResultIntent());
+        shadowOf(main).receiveResult(billing, shadowOf(screen.get()).getResultCode(), shadowOf(screen.get()).getResultIntent());
         return GarmevioTestApp.await(answer);
     }
 

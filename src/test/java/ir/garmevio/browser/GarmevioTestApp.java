@@ -14,6 +14,7 @@ import com.getcapacitor.PluginResult;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -59,6 +60,14 @@ final class GarmevioTestApp {
         };
         bridge.callPluginMethod(plugin, method, new PluginCall(handler, plugin, "test", method, data));
         return answers;
+    }
+
+    /** Lets the main looper and the app's threads run until done, for 5 s at the most. */
+    static void until(BooleanSupplier done) throws InterruptedException {
+        for (int wait = 0; wait < 500 && !done.getAsBoolean(); wait++) {
+            Thread.sleep(10);
+            idle();
+        }
     }
 
     static <T> T await(BlockingQueue<T> answers) throws InterruptedException {

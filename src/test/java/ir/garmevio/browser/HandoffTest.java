@@ -88,17 +88,15 @@ public class HandoffTest {
     /** Opens the selected game's handoff and answers it as that game would. */
     private JSObject openAndAnswer(int result, Intent data) throws Exception {
         BlockingQueue<JSObject> answer = GarmevioTestApp.send(main, "GarmevioInstallation", "openSelectedGameAccount", open(GAME, CHALLENGE));
-        ShadowActivity.IntentForResult started = null;
-        for (int wait = 0; wait < 500 && (started = shadowOf(main).getNextStartedActivityForResult()) == null; wait++) {
-            Thread.sleep(10);
-            GarmevioTestApp.idle();
-        }
-        assertEquals(new ComponentName(GAME, GarmevioGameHandoffActivity.class.getName()), started.intent.getComponent());
-        assertEquals(Intent.ACTION_VIEW, started.intent.getAction());
-        assertEquals("https://games.example/app-link/handoff/" + GAME, started.intent.getDataString());
-        assertEquals("https://games.example", started.intent.getStringExtra("origin"));
-        assertEquals(CHALLENGE, started.intent.getStringExtra("challenge"));
-        shadowOf(main).receiveResult(started.intent, result, data);
+        ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
+        GarmevioTestApp.until(() -> (started[0] = shadowOf(main).getNextStartedActivityForResult()) != null);
+        Intent opened = started[0].intent;
+        assertEquals(new ComponentName(GAME, GarmevioGameHandoffActivity.class.getName()), opened.getComponent());
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("https://games.example/app-link/handoff/" + GAME, opened.getDataString());
+        assertEquals("https://games.example", opened.getStringExtra("origin"));
+        assertEquals(CHALLENGE, opened.getStringExtra("challenge"));
+        shadowOf(main).receiveResult(opened, result, data);
         return GarmevioTestApp.await(answer);
     }
 
@@ -126,10 +124,7 @@ public class HandoffTest {
         ActivityController<GarmevioGameHandoffActivity> controller = Robolectric.buildActivity(GarmevioGameHandoffActivity.class, intent);
         shadowOf(controller.get()).setCallingPackage(caller);
         controller.setup();
-        for (int wait = 0; wait < 500 && !controller.get().isFinishing() && ShadowAlertDialog.getLatestAlertDialog() == null; wait++) {
-            Thread.sleep(10);
-            GarmevioTestApp.idle();
-        }
+        GarmevioTestApp.until(() -> controller.get().isFinishing() || ShadowAlertDialog.getLatestAlertDialog() != null);
         return controller;
     }
 
@@ -147,10 +142,7 @@ public class HandoffTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(dialog).getMessage().toString().contains("Sudoku"));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        for (int wait = 0; wait < 500 && !approving.isFinishing(); wait++) {
-            Thread.sleep(10);
-            GarmevioTestApp.idle();
-        }
+        GarmevioTestApp.until(approving::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(approving).getResultCode());
         String code = shadowOf(approving).getResultIntent().getStringExtra("code");
         assertTrue(server.approvals.get(code).contains(CHALLENGE));

@@ -99,10 +99,11 @@ public class IdentityTest {
         String signed = "garmevio-native-v1\n" + CHALLENGE + "\n" + DEVICE_ID + "\n" + identity.getString("secret") + "\n" + main.getPackageName();
         assertTrue(verifies(leaf.getPublicKey(), signed, attested.getString("signature")));
         assertEquals(main.getPackageName(), attested.getString("packageName"));
+        // The plugin takes calls in turn: after this answer the first call has removed its key.
+        assertTrue(installation("attest", new JSObject().put("challenge", CHALLENGE).put("challengeId", "1b")).optBoolean("rejected"));
         KeyStore store = KeyStore.getInstance("AndroidKeyStore");
         store.load(null);
         assertTrue(Collections.list(store.aliases()).stream().noneMatch(alias -> alias.startsWith("garmevio-attest-")));
-        assertTrue(installation("attest", new JSObject().put("challenge", CHALLENGE).put("challengeId", "1b")).optBoolean("rejected"));
     }
 
     static String hex(byte[] bytes) {
@@ -126,10 +127,7 @@ public class IdentityTest {
     private JSObject sign(String operation, String keyId, boolean cancel) throws Exception {
         JSObject request = new JSObject().put("keyId", keyId).put("operation", operation).put("payload", payload(operation, keyId));
         BlockingQueue<JSObject> answer = GarmevioTestApp.send(main, "GarmevioInstallation", "biometricSign", request);
-        for (int wait = 0; wait < 500 && answer.isEmpty() && !ShadowSensorPrompt.answer(!cancel); wait++) {
-            Thread.sleep(10);
-            GarmevioTestApp.idle();
-        }
+        GarmevioTestApp.until(() -> !answer.isEmpty() || ShadowSensorPrompt.answer(!cancel));
         return GarmevioTestApp.await(answer);
     }
 

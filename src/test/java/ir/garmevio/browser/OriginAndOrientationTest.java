@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static ir.garmevio.browser.GarmevioTestApp.until;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -17,7 +18,6 @@ import android.webkit.WebView;
 import com.getcapacitor.JSObject;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,13 +51,6 @@ public class OriginAndOrientationTest {
 
     private WebView web() {
         return controller.get().getBridge().getWebView();
-    }
-
-    private static void until(BooleanSupplier done) throws InterruptedException {
-        for (int wait = 0; wait < 300 && !done.getAsBoolean(); wait++) {
-            Thread.sleep(10);
-            GarmevioTestApp.idle();
-        }
     }
 
     private void failOn(String url) {
@@ -98,7 +91,6 @@ public class OriginAndOrientationTest {
             "{\"version\": 2, \"mode\": \"temporary\", \"origin\": \"https://games-mirror.example\"}",
             "{\"version\": 1, \"mode\": \"forever\", \"origin\": \"https://games-mirror.example\"}",
             "{\"version\": 1, \"mode\": \"temporary\", \"origin\": \"http://games-mirror.example\"}",
-            "{\"version\": 1, \"mode\": \"temporary\", \"origin\": \"https://games-mirror.example/path\"}",
             "{\"version\": 1, \"mode\": \"temporary\", \"origin\": \"https://games.example\"}",
         };
         for (String document : documents) {

@@ -98,19 +98,11 @@ public class PageJobsTest {
     }
 
     @Test
-    public void backAtTheStartPageFinishesUnlessThePageKeepsIt() {
-        back("false", "true");
-        assertTrue(page.getLastEvaluatedJavascript().contains("garmevioBeforeExit"));
-        assertFalse(activity.isFinishing());
-        back("false");
-        assertTrue("a pending prompt is not asked again", page.getLastEvaluatedJavascript().contains("garmevioHandleBack"));
-        assertFalse(activity.isFinishing());
-    }
-
-    @Test
     public void exitConfirmationFinishesOnlyAPendingPrompt() throws Exception {
         assertEquals("No pending platform exit", completeExit(true).getString("message"));
         back("false", "true");
+        back("false");
+        assertTrue("a pending prompt is not asked again", page.getLastEvaluatedJavascript().contains("garmevioHandleBack"));
         assertFalse(completeExit(false).optBoolean("rejected"));
         assertFalse(activity.isFinishing());
         assertTrue(completeExit(true).optBoolean("rejected"));
@@ -122,6 +114,7 @@ public class PageJobsTest {
     @Test
     public void exitWithoutAPromptFinishesAtOnce() {
         back("false", "false");
+        assertTrue(page.getLastEvaluatedJavascript().contains("garmevioBeforeExit"));
         assertTrue(activity.isFinishing());
     }
 
@@ -146,10 +139,7 @@ public class PageJobsTest {
     }
 
     static void retryWhenEnabled(Dialog dialog) throws InterruptedException {
-        for (int wait = 0; wait < 500 && !dialog.findViewById(R.id.platform_dialog_retry).isEnabled(); wait++) {
-            Thread.sleep(10);
-            GarmevioTestApp.idle();
-        }
+        GarmevioTestApp.until(() -> dialog.findViewById(R.id.platform_dialog_retry).isEnabled());
         assertTrue(dialog.findViewById(R.id.platform_dialog_retry).performClick());
         GarmevioTestApp.idle();
     }
