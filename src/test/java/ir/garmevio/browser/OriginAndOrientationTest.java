@@ -61,13 +61,19 @@ public class OriginAndOrientationTest {
         server.documents.put(DISCOVERY, "{\"version\": 1, \"mode\": \"" + mode + "\", \"origin\": \"" + origin + "\"}");
     }
 
+    /** A load failure on the start origin while discovery names the mirror; gives the activity it recreated. */
+    private MainActivity recoverTo(String mode) throws Exception {
+        MainActivity first = controller.get();
+        discover(mode, "https://games-mirror.example");
+        failOn(START + "some/page");
+        until(() -> controller.get() != first);
+        return controller.get();
+    }
+
     @Test
     public void aTemporaryOriginRecreatesTheActivityOnItAndResumesThePath() throws Exception {
         MainActivity first = controller.get();
-        discover("temporary", "https://games-mirror.example");
-        failOn(START + "some/page");
-        until(() -> controller.get() != first);
-        assertNotSame(first, controller.get());
+        assertNotSame(first, recoverTo("temporary"));
         assertEquals("https://games-mirror.example/", controller.get().getBridge().getConfig().getServerUrl());
         assertEquals("https://games-mirror.example/some/page", shadowOf(web()).getLastLoadedUrl());
     }
@@ -75,9 +81,7 @@ public class OriginAndOrientationTest {
     @Test
     public void aPersistentOriginIsKeptForLaterLaunchesOfTheSameBundledUrl() throws Exception {
         MainActivity first = controller.get();
-        discover("persistent", "https://games-mirror.example");
-        failOn(START + "some/page");
-        until(() -> controller.get() != first);
+        recoverTo("persistent");
         GarmevioOriginRecovery.endSession();
         assertEquals("https://games-mirror.example/", GarmevioTestApp.start().get().getBridge().getConfig().getServerUrl());
         first.getSharedPreferences("garmevio_origin_recovery", Context.MODE_PRIVATE).edit().putString("source", "https://old.example/").commit();
