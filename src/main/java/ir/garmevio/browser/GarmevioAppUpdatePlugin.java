@@ -139,7 +139,13 @@ public final class GarmevioAppUpdatePlugin extends Plugin {
                     connection.setInstanceFollowRedirects(false);
                     connection.setConnectTimeout(15000);
                     connection.setReadTimeout(30000);
-                    int code = connection.getResponseCode();
+                    int code;
+                    try {
+                        code = connection.getResponseCode();
+                    } catch (Exception e) {
+                        connection.disconnect();
+                        throw e;
+                    }
                     if (code >= 300 && code < 400) {
                         // Location is resolved against the current URL, so relative redirects
                         // work.
@@ -148,7 +154,10 @@ public final class GarmevioAppUpdatePlugin extends Plugin {
                         if (!"https".equals(url.getProtocol()) || url.getUserInfo() != null) throw new Exception();
                         continue;
                     }
-                    if (code != 200) throw new Exception();
+                    if (code != 200) {
+                        connection.disconnect();
+                        throw new Exception();
+                    }
                     break;
                 }
                 // Rejects when the loop ended without a 200, for example after five redirects in a
