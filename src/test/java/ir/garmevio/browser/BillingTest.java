@@ -16,8 +16,10 @@ import com.getcapacitor.JSObject;
 
 import ir.mservices.market.MyketBillingService;
 
+import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -34,10 +36,14 @@ public class BillingTest {
     private static final String PAYLOAD = "hteam:0b7c4f3e-8a51-4d2b-9c1e-5f6a7b8c9d0e";
     private MainActivity main;
     private MyketBillingService store;
+    private AtomicBoolean busy;
 
     @Before
-    public void launch() {
+    public void launch() throws Exception {
         main = GarmevioTestApp.start().get();
+        Field field = NativeBillingPlugin.class.getDeclaredField("busy");
+        field.setAccessible(true);
+        busy = (AtomicBoolean) field.get(main.getBridge().getPlugin("GarmevioBilling").getInstance());
     }
 
     private void installMyket() throws Exception {
@@ -50,8 +56,11 @@ public class BillingTest {
             new ComponentName(MyketBillingService.PACKAGE, MyketBillingService.PACKAGE + ".InAppBillingService"), store);
     }
 
+    /** Answers, then waits for the store binding that the plugin releases just after answering. */
     private JSObject billing(String method, JSObject data) throws Exception {
-        return GarmevioTestApp.call(main, "GarmevioBilling", method, data);
+        JSObject answer = GarmevioTestApp.call(main, "GarmevioBilling", method, data);
+        GarmevioTestApp.until(() -> !busy.get());
+        return answer;
     }
 
     /** Purchases through BillingActivity and the store's purchase screen, paid or not. */
