@@ -14,7 +14,7 @@ final class GarmevioAnalytics {
      */
     private static boolean mainProcess(Context context) {
         String process;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             process = Application.getProcessName();
         } else {
             // Below API 28 the name is found by matching our pid among running processes; if none

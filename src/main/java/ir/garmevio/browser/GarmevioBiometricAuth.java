@@ -61,8 +61,8 @@ public final class GarmevioBiometricAuth {
      * requires fingerprint hardware and at least one enrolled finger.
      */
     private static boolean available(Context context) {
-        if (Build.VERSION.SDK_INT < 28) return false;
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return false;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             BiometricManager manager = context.getSystemService(BiometricManager.class);
             return manager != null && manager.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG) == BiometricManager.BIOMETRIC_SUCCESS;
         }
@@ -117,7 +117,7 @@ public final class GarmevioBiometricAuth {
                     .setUserAuthenticationRequired(true).setInvalidatedByBiometricEnrollment(true);
                 // Timeout 0 on API 30+, and -1 below, both mean every signature needs a fresh
                 // biometric match.
-                if (Build.VERSION.SDK_INT >= 30) spec.setUserAuthenticationParameters(0, KeyProperties.AUTH_BIOMETRIC_STRONG);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) spec.setUserAuthenticationParameters(0, KeyProperties.AUTH_BIOMETRIC_STRONG);
                 else spec.setUserAuthenticationValidityDurationSeconds(-1);
                 // The new key stays pending until commit(); login below accepts only the committed
                 // id.
@@ -134,7 +134,7 @@ public final class GarmevioBiometricAuth {
                     BiometricPrompt.Builder builder = new BiometricPrompt.Builder(activity)
                         .setTitle("ورود با اثر انگشت").setSubtitle("تأیید امن حساب روی همین دستگاه")
                         .setNegativeButton("انصراف", activity.getMainExecutor(), (dialog, item) -> { busy.set(false); call.reject("تأیید اثر انگشت لغو شد.", "BIOMETRIC_CANCELLED"); });
-                    if (Build.VERSION.SDK_INT >= 30) builder.setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) builder.setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG);
                     builder.build().authenticate(new BiometricPrompt.CryptoObject(signature), new CancellationSignal(), activity.getMainExecutor(), new BiometricPrompt.AuthenticationCallback() {
                         @Override public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
                             try {

@@ -37,7 +37,7 @@ final class GarmevioGameHandoff {
             Signature[] signers;
             // API 28+ reads the APK content signers; older versions read the legacy signatures
             // field.
-            if (Build.VERSION.SDK_INT >= 28) signers = manager.getPackageInfo(packageName, PackageManager.GET_SIGNING_CERTIFICATES).signingInfo.getApkContentsSigners();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) signers = manager.getPackageInfo(packageName, PackageManager.GET_SIGNING_CERTIFICATES).signingInfo.getApkContentsSigners();
             else signers = manager.getPackageInfo(packageName, PackageManager.GET_SIGNATURES).signatures;
             // No signer or several signers yields "", and callers treat that as refusal.
             if (signers == null || signers.length != 1) return "";

@@ -218,7 +218,7 @@ public final class MainActivity extends BridgeActivity {
       window.setLayout(w, ViewGroup.LayoutParams.WRAP_CONTENT);
       // Copies the activity's system UI flags so showing the dialog does not bring the bars back.
       window.getDecorView().setSystemUiVisibility(getWindow().getDecorView().getSystemUiVisibility());
-      if (Build.VERSION.SDK_INT >= 30 && window.getInsetsController() != null) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && window.getInsetsController() != null) {
         window.getInsetsController().hide(WindowInsets.Type.systemBars());
         window.getInsetsController().setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
       }
@@ -308,7 +308,7 @@ public final class MainActivity extends BridgeActivity {
   }
 
   private void fullscreen() {
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       WindowInsetsController controller = getWindow().getInsetsController();
       if (controller != null) {
         // Hide the status and navigation bars; an edge swipe reveals them
