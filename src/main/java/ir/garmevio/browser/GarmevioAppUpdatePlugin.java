@@ -154,7 +154,7 @@ public final class GarmevioAppUpdatePlugin extends Plugin {
                         if (!"https".equals(url.getProtocol()) || url.getUserInfo() != null) throw new Exception();
                         continue;
                     }
-                    if (code != 200) {
+                    if (code != HttpURLConnection.HTTP_OK) {
                         connection.disconnect();
                         throw new Exception();
                     }
@@ -162,7 +162,7 @@ public final class GarmevioAppUpdatePlugin extends Plugin {
                 }
                 // Rejects when the loop ended without a 200, for example after five redirects in a
                 // row.
-                if (connection == null || connection.getResponseCode() != 200) throw new Exception();
+                if (connection == null || connection.getResponseCode() != HttpURLConnection.HTTP_OK) throw new Exception();
                 // May be -1 when the server sends no length; listeners get it as is.
                 long total = connection.getContentLengthLong();
                 MessageDigest digest = MessageDigest.getInstance("SHA-256");

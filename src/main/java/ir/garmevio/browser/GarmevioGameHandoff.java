@@ -84,7 +84,7 @@ final class GarmevioGameHandoff {
                 connection.setRequestProperty("Content-Type", "application/json"); connection.setRequestProperty("Origin", origin);
                 try (OutputStream output = connection.getOutputStream()) { output.write(payload.toString().getBytes(StandardCharsets.UTF_8)); }
             }
-            if (connection.getResponseCode() != 200) throw new IllegalStateException("Source session unavailable");
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IllegalStateException("Source session unavailable");
             try (InputStream input = connection.getInputStream(); ByteArrayOutputStream output = new ByteArrayOutputStream()) {
                 byte[] buffer = new byte[512]; int read;
                 while ((read = input.read(buffer)) != -1) {
