@@ -86,7 +86,7 @@ public final class GarmevioAppUpdatePlugin extends Plugin {
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             // One specific store app is tried first; if it is absent, the link goes to a chooser
             // over any app that can view it.
-            intent.setPackage("ir.mservices.market");
+            intent.setPackage(GarmevioUpdateStore.PACKAGE);
             try {
                 getActivity().startActivity(intent);
                 call.resolve();

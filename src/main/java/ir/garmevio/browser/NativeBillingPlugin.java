@@ -37,7 +37,7 @@ public final class NativeBillingPlugin extends Plugin { // پرداخت فقط �
     private final AtomicBoolean busy = new AtomicBoolean(false);
     private boolean purchasing;
 
-    private String market() { return "ir.mservices.market"; }
+    private String market() { return GarmevioUpdateStore.PACKAGE; }
 
     private boolean trusted() { // مبدأ WebView برابر دامنه بارگذاری شده باشد.
         // The local URL is used only when no server URL is set.
@@ -76,7 +76,7 @@ public final class NativeBillingPlugin extends Plugin { // پرداخت فقط �
                 };
                 boolean connected = false;
                 try {
-                    String package_ = market(); Intent intent = new Intent("ir.mservices.market.InAppBillingService.BIND"); intent.setPackage(package_);
+                    Intent intent = new Intent("ir.mservices.market.InAppBillingService.BIND"); intent.setPackage(market());
                     connected = getContext().bindService(intent, connection, Context.BIND_AUTO_CREATE);
                     IInAppBillingService billing;
                     // The worker blocks up to 12 seconds waiting for onServiceConnected.
