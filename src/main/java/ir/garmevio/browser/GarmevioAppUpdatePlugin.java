@@ -35,9 +35,7 @@ public final class GarmevioAppUpdatePlugin extends Plugin {
      */
     private boolean permitted(PluginCall call) {
         try {
-            Uri server = Uri.parse(getBridge().getConfig().getServerUrl());
-            Uri url = Uri.parse(getBridge().getWebView().getUrl());
-            if (GarmevioOriginPolicy.allowsNativePage(server.toString(), url.toString())) return true;
+            if (GarmevioOriginPolicy.allowsNativePage(getBridge().getConfig().getServerUrl(), getBridge().getWebView().getUrl())) return true;
         } catch (Exception ignored) {}
         call.reject("Untrusted origin");
         return false;

@@ -168,22 +168,13 @@ public final class GarmevioInstallationPlugin extends Plugin {
         () -> bridge.getWebView().getUrl()
       );
       getActivity().runOnUiThread(urlTask);
-      Uri server = Uri.parse(bridge.getConfig().getServerUrl());
       // Waits at most 3 seconds for the UI thread. A blocked UI thread therefore makes the check
       // fail.
-      Uri page = Uri.parse(urlTask.get(3, TimeUnit.SECONDS));
-      int serverPort = server.getPort();
-      if (serverPort < 0) serverPort = "https".equals(server.getScheme())
-        ? 443
-        : 80;
-      int pagePort = page.getPort();
-      if (pagePort < 0) pagePort = "https".equals(page.getScheme())
-        ? 443
-        : 80;
+      String page = urlTask.get(3, TimeUnit.SECONDS);
       if (
         GarmevioOriginPolicy.allowsNativePage(
-          server.toString(),
-          page.toString()
+          bridge.getConfig().getServerUrl(),
+          page
         )
       ) return true;
     } catch (Exception ignored) {
