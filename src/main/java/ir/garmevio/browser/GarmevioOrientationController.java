@@ -179,8 +179,7 @@ final class GarmevioOrientationController {
 
     void start() {
         active = true;
-        String value = orientation;
-        if (value != null) apply(value);
+        if (orientation != null) apply(orientation);
         // Prevents a second poll loop when start() is called twice.
         handler.removeCallbacks(poll);
         handler.post(poll);

@@ -357,8 +357,7 @@ public final class MainActivity extends BridgeActivity {
   }
 
   private void requestPlatformExit() {
-    Uri startUri = startUrl == null ? null : Uri.parse(startUrl);
-    if (startUri == null) {
+    if (startUrl == null) {
       finish();
       return;
     }
