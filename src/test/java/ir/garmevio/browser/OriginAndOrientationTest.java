@@ -54,7 +54,7 @@ public class OriginAndOrientationTest {
     }
 
     private void failOn(String url) {
-        shadowOf(web()).getWebViewClient().onReceivedError(web(), PageJobsTest.request(url, true), PageJobsTest.error());
+        shadowOf(web()).getWebViewClient().onReceivedError(web(), MainActivityTest.request(url, true), MainActivityTest.error());
     }
 
     private void discover(String mode, String origin) {
@@ -100,7 +100,7 @@ public class OriginAndOrientationTest {
         for (String document : documents) {
             server.documents.put(DISCOVERY, document);
             failOn(START + "some/page");
-            PageJobsTest.retryWhenEnabled(ShadowDialog.getLatestDialog());
+            MainActivityTest.retryWhenEnabled(ShadowDialog.getLatestDialog());
             assertEquals(START + "some/page", shadowOf(web()).getLastLoadedUrl());
         }
         assertSame(activity, controller.get());

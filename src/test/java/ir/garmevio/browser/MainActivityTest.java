@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowWebView;
 import platform.PlatformServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class PageJobsTest {
+public class MainActivityTest {
     private static final String START = "https://games.example/";
     private PlatformServer server;
     private MainActivity activity;
