@@ -7,17 +7,12 @@ import android.os.Handler;
 import android.os.Looper;
 import android.webkit.WebView;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import org.json.JSONObject;
 import org.json.JSONTokener;
 
 /**
@@ -139,30 +134,10 @@ final class GarmevioOrientationController {
             .build();
         String requestUrl = currentUrl;
         worker.execute(() -> {
-            HttpURLConnection connection = null;
             try {
-                connection = (HttpURLConnection) new URL(request.toString()).openConnection();
-                // A redirect is not followed, so it fails the 200 check below.
-                connection.setInstanceFollowRedirects(false);
-                connection.setConnectTimeout(4_000);
-                connection.setReadTimeout(4_000);
-                connection.setUseCaches(false);
-                connection.setRequestProperty("Accept", "application/json");
-                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) return;
-                ByteArrayOutputStream body = new ByteArrayOutputStream();
-                try (InputStream input = connection.getInputStream()) {
-                    byte[] buffer = new byte[1024];
-                    int bytes;
-                    // Bodies larger than 4096 bytes are never parsed.
-                    while ((bytes = input.read(buffer)) != -1) {
-                        // Oversized responses are discarded.
-                        if (body.size() + bytes > 4_096) return;
-                        body.write(buffer, 0, bytes);
-                    }
-                }
-                // A missing key throws and is swallowed. The value is cached unchecked, but
-                // apply() ignores unknown values.
-                String verified = new JSONObject(body.toString("UTF-8")).getString("orientation");
+                // A redirect, another status, an oversized body or a missing key throws and is
+                // swallowed. The value is cached unchecked, but apply() ignores unknown values.
+                String verified = GarmevioRemoteJson.read(request.toString(), false).getString("orientation");
                 handler.post(() -> {
                     // Stale if a newer refresh, stop() or navigation happened, or the activity is
                     // going away.
@@ -171,8 +146,6 @@ final class GarmevioOrientationController {
                     apply(verified);
                 });
             } catch (Exception ignored) {
-            } finally {
-                if (connection != null) connection.disconnect();
             }
         });
     }

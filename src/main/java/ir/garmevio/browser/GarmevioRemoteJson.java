@@ -8,7 +8,7 @@ import java.net.URL;
 import org.json.JSONObject;
 
 /**
- * Reads a small JSON document with a GET, the way the orientation and handoff requests do: no
+ * Reads a small JSON document with a GET for the orientation fetch and origin discovery: no
  * redirects, short timeouts, only 200 and at most 4096 bytes.
  */
 final class GarmevioRemoteJson {
